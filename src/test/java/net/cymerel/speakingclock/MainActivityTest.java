@@ -54,11 +54,10 @@ public class MainActivityTest {
         ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
     }
 
-    private void setServiceRunning(boolean running) {
+    private void setServiceRunning() {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(app, AlarmService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setServices(running ? Collections.singletonList(info) : Collections.<ActivityManager.RunningServiceInfo>emptyList());
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
     }
 
     private void speechReady() {
@@ -114,7 +113,7 @@ public class MainActivityTest {
         assertEquals(AlarmService.class.getName(), started.getComponent().getClassName());
         assertEquals(app.getString(R.string.acceso), lastSpoken());
 
-        setServiceRunning(true);
+        setServiceRunning();
         start.performClick();
         assertNull("a running service is not started again", shadowOf(app).getNextStartedService());
         assertFalse(start.isEnabled());
