@@ -138,15 +138,19 @@ public class AlarmService extends Service implements TextToSpeech.OnInitListener
         // Milliseconds since local midnight, to minute precision. For example, 20:30 gives
         // 73,800,000.
         long currentTime = ((cal.get(Calendar.HOUR_OF_DAY) * 60) + cal.get(Calendar.MINUTE)) * 60 * 1000;
-        // Sottrae l'offset del fuso orario solo se il risultato non è negativo
-        long utcTime = currentTime - getTimeZoneOffset(currentTime);
-        if (utcTime >= 0) currentTime = utcTime;
+        // Sottrae l'offset attuale del fuso orario e riporta il risultato nelle 24 ore UTC
+        long utcTime = currentTime - getTimeZoneOffset(cal.getTimeInMillis());
+        currentTime = (utcTime + 86400000) % 86400000;
         // Controlla se c'è sovrapposizione al cambio della data
         long hourFrom = prefs.getLong("PREF_SILENZIA_INIZIO", 68400000);
         long hourTo = prefs.getLong("PREF_SILENZIA_FINE", 25200000);
 
-        // The test is written for a window that crosses midnight. It is true from hourFrom to the
-        // end of the day, or from midnight up to just before hourTo.
+        // A window within one day is true from hourFrom up to just before hourTo.
+        if (hourFrom < hourTo) {
+            return (currentTime >= hourFrom) && (currentTime < hourTo);
+        }
+        // A window that crosses midnight is true from hourFrom to the end of the day, or from
+        // midnight up to just before hourTo.
         return (((currentTime >= hourFrom) && (currentTime <= 86400000))
                 || ((currentTime >= 0 && (currentTime < hourTo))));
     }

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmServiceTest {
-    private static final long MINUTE = 60 * 1000;
+    private static final long MINUTE = 60 * 1000, HOUR = 60 * MINUTE, DAY = 24 * HOUR;
     private final TimeZone zone = TimeZone.getDefault();
     private Application app;
     private SharedPreferences prefs;
@@ -206,6 +206,24 @@ public class AlarmServiceTest {
         // The start lies two minutes ahead, so a minute passing during the test changes nothing.
         silentWindow(true, now + 2 * MINUTE, now);
         assertFalse(AlarmService.isSilentTime(app));
+        // A window within one day, hours away from now.
+        silentWindow(true, now < 12 * HOUR ? 18 * HOUR : HOUR, now < 12 * HOUR ? 23 * HOUR : 6 * HOUR);
+        assertFalse(AlarmService.isSilentTime(app));
+    }
+
+    @Test
+    public void silentWindowIsComparedInUtcInZonesWithSummerTimeOrAnotherDate() {
+        long now = minuteOfDay();
+        TimeZone rome = TimeZone.getTimeZone("Europe/Rome");
+        for (TimeZone local : new TimeZone[] {
+                rome.inDaylightTime(new Date()) ? rome : TimeZone.getTimeZone("Australia/Sydney"),
+                TimeZone.getTimeZone(now >= 12 * HOUR ? "Pacific/Kiritimati" : "Etc/GMT+12")}) {
+            TimeZone.setDefault(local);
+            silentWindow(true, now, (now + 2 * MINUTE) % DAY);
+            assertTrue(local.getID(), AlarmService.isSilentTime(app));
+            silentWindow(true, now + 2 * MINUTE, now);
+            assertFalse(local.getID(), AlarmService.isSilentTime(app));
+        }
     }
 
     @Test
