@@ -202,6 +202,7 @@ public class AlarmService extends Service implements TextToSpeech.OnInitListener
                     toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP,150);
                 }
 
+                loudVolume = false;
                 if (prefs.getBoolean("PREF_NOTIFICA_VOCE", true)) {
                     // Speech is skipped until onInit has found the default locale usable.
                     if (ttsReady) {
@@ -264,8 +265,9 @@ public class AlarmService extends Service implements TextToSpeech.OnInitListener
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // tts is created in onStartCommand.
+        // tts and toneGenerator are created in onStartCommand.
         tts.shutdown();
+        toneGenerator.release();
         if (alarmIntent != null) {
             alarmManager.cancel(alarmIntent);
         }
@@ -287,8 +289,15 @@ public class AlarmService extends Service implements TextToSpeech.OnInitListener
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A running service gets a new engine, tone generator and alarm on each start command.
+        // A running service gets a new engine, tone generator and alarm on each start command,
+        // and the old engine and tone generator are released.
         // START_STICKY asks the system to restart it after it is killed.
+        if (tts != null) {
+            tts.shutdown();
+        }
+        if (toneGenerator != null) {
+            toneGenerator.release();
+        }
         tts = new TextToSpeech(this, this);
         toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
         vibrator = (Vibrator) (getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE));

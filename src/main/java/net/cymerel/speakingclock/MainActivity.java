@@ -279,6 +279,7 @@ public class MainActivity extends c
     protected void onDestroy() {
         // Clearing the field stops the service from touching views of a destroyed activity.
         instance = null;
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
         tts.shutdown();
         super.onDestroy();
     }
