@@ -29,10 +29,10 @@ final class a {
         AttributeSet attrs = Xml.asAttributeSet(parser);
         do {
             int type = parser.next();
-            // Event 2 is START_TAG and 1 is END_DOCUMENT. Anything before the first tag is
-            // skipped, and reaching the end of the document first throws.
-            if ((type == 2) || (type == 1)) {
-                if (type != 2) {
+            // Anything before the first tag is skipped, and reaching the end of the document first
+            // throws.
+            if ((type == XmlPullParser.START_TAG) || (type == XmlPullParser.END_DOCUMENT)) {
+                if (type != XmlPullParser.START_TAG) {
                     throw new XmlPullParserException("No start tag found");
                 }
                 return a(resources, parser, attrs, theme);
@@ -71,19 +71,18 @@ final class a {
         int listSize = 0;
         while (true) {
             int type = parser.next();
-            if (type == 1) {
+            if (type == XmlPullParser.END_DOCUMENT) {
                 break;
             }
             int depth = parser.getDepth();
-            // Event 3 is END_TAG. An end tag shallower than the items means the selector has
-            // closed.
-            if ((depth < innerDepth) && (type == 3)) {
+            // An end tag shallower than the items means the selector has closed.
+            if ((depth < innerDepth) && (type == XmlPullParser.END_TAG)) {
                 break;
             }
-            if ((type == 2) && (depth <= innerDepth) && (parser.getName().equals("item"))) {
+            if ((type == XmlPullParser.START_TAG) && (depth <= innerDepth) && (parser.getName().equals("item"))) {
                 TypedArray typedArray = a(resources, theme, attrs, android.support.v7.a.a.j.ColorStateListItem);
-                // When the item gives no color, -65281 (0xFFFF00FF) is used.
-                int baseColor = typedArray.getColor(android.support.v7.a.a.j.ColorStateListItem_android_color, -65281);
+                // When the item gives no color, magenta is used.
+                int baseColor = typedArray.getColor(android.support.v7.a.a.j.ColorStateListItem_android_color, Color.MAGENTA);
                 float alphaMod;
                 // android:alpha wins over the app-level alpha. With neither, 1.0 leaves the
                 // color's own alpha unchanged.
@@ -116,9 +115,6 @@ final class a {
                 // empty spec, which matches any state, so items after it never apply.
                 int[] trimmedStateSpec = StateSet.trimStateSet(stateSpec, stateSpecSize);
                 int color = a(baseColor, alphaMod);
-                if (listSize != 0) {
-                    int stateSpecLength = trimmedStateSpec.length;
-                }
                 colorList = c.a(colorList, listSize, color);
                 stateSpecList = c.a(stateSpecList, listSize, trimmedStateSpec);
                 listSize++;
