@@ -93,8 +93,6 @@ public class AlarmService extends Service implements TextToSpeech.OnInitListener
         alarmTime.add(Calendar.MINUTE, 1);
         alarmTime.set(Calendar.SECOND, 0);
         alarmTime.set(Calendar.MILLISECOND, 0);
-        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-        sdf.format(alarmTime.getTime());
         // From API 23 the alarm is allowed to fire in Doze. From API 19, plain set() may be
         // delayed, so setExact is used.
         if (Build.VERSION.SDK_INT >= 23) {
@@ -157,18 +155,18 @@ public class AlarmService extends Service implements TextToSpeech.OnInitListener
 
     private void showForegroundNotification() {
         // Controlla se l'opzione di disattivazione è attiva
-        String title, status;
+        String status;
         Notification notification;
 
         if (isSilentTime(this)) {
             notification = buildNotification(getString(R.string.acceso) + " " + getString(R.string.silenzio));
-            title = getString(R.string.acceso) + "\n" + getString(R.string.silenzio);
+            status = getString(R.string.acceso) + "\n" + getString(R.string.silenzio);
         }
         else {
             notification = buildNotification(getString(R.string.acceso));
-            title = getString(R.string.acceso) + "\n";
+            status = getString(R.string.acceso) + "\n";
         }
-        MainActivity.setStatus(title);
+        MainActivity.setStatus(status);
         // This uses the same id 1 as showNotification, so later status updates replace this
         // notification.
         startForeground(1, notification);
@@ -183,7 +181,6 @@ public class AlarmService extends Service implements TextToSpeech.OnInitListener
 
         Calendar cal = Calendar.getInstance();
         int minute = cal.get(Calendar.MINUTE);
-        int second = cal.get(Calendar.SECOND);
 
         if (isSilentTime(this)) {
             showNotification(getString(R.string.acceso) + " " + getString(R.string.silenzio));

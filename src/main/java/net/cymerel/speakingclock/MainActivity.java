@@ -67,8 +67,8 @@ public class MainActivity extends c
      */
     public static void setStatus(String text) {
         if (instance != null) {
-            TextView txtCurrentTime = (TextView) instance.findViewById(R.id.txtStatus);
-            txtCurrentTime.setText(text);
+            TextView txtStatus = (TextView) instance.findViewById(R.id.txtStatus);
+            txtStatus.setText(text);
         }
     }
 
