@@ -18,6 +18,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.b.ae;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -95,10 +96,10 @@ public class AlarmService extends Service implements TextToSpeech.OnInitListener
         alarmTime.set(Calendar.MILLISECOND, 0);
         // From API 23 the alarm is allowed to fire in Doze. From API 19, plain set() may be
         // delayed, so setExact is used.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), alarmIntent);
         }
-        else if (Build.VERSION.SDK_INT >= 19) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), alarmIntent);
         }
         else {
@@ -138,7 +139,7 @@ public class AlarmService extends Service implements TextToSpeech.OnInitListener
         long currentTime = ((cal.get(Calendar.HOUR_OF_DAY) * 60) + cal.get(Calendar.MINUTE)) * 60 * 1000;
         // Sottrae l'offset attuale del fuso orario e riporta il risultato nelle 24 ore UTC
         long utcTime = currentTime - getTimeZoneOffset(cal.getTimeInMillis());
-        currentTime = (utcTime + 86400000) % 86400000;
+        currentTime = (utcTime + DateUtils.DAY_IN_MILLIS) % DateUtils.DAY_IN_MILLIS;
         // Controlla se c'è sovrapposizione al cambio della data
         long hourFrom = prefs.getLong("PREF_SILENZIA_INIZIO", 68400000);
         long hourTo = prefs.getLong("PREF_SILENZIA_FINE", 25200000);
@@ -149,7 +150,7 @@ public class AlarmService extends Service implements TextToSpeech.OnInitListener
         }
         // A window that crosses midnight is true from hourFrom to the end of the day, or from
         // midnight up to just before hourTo.
-        return (((currentTime >= hourFrom) && (currentTime <= 86400000))
+        return (((currentTime >= hourFrom) && (currentTime <= DateUtils.DAY_IN_MILLIS))
                 || ((currentTime >= 0 && (currentTime < hourTo))));
     }
 
@@ -296,7 +297,7 @@ public class AlarmService extends Service implements TextToSpeech.OnInitListener
             toneGenerator.release();
         }
         tts = new TextToSpeech(this, this);
-        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         vibrator = (Vibrator) (getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE));
         showForegroundNotification();
         scheduleAlarm(getApplicationContext());

@@ -50,7 +50,7 @@ public class MainActivity extends c
      * the alpha.
      */
     private void setButtonAlpha (FloatingActionButton button, float alpha) {
-        if (android.os.Build.VERSION.SDK_INT>=11){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             button.setAlpha(alpha);
         }
         else {
@@ -349,14 +349,14 @@ public class MainActivity extends c
             // This runs on every focus gain, so returning from settings applies a changed
             // full-screen choice. The menu button is visible only in full screen.
             if (prefs.getBoolean("PREF_FULL_SCREEN", false)) {
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
-                    decorView.setSystemUiVisibility(4);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
                 }
                 e().c();
                 findViewById(R.id.btnMenu).setVisibility(View.VISIBLE);
             } else {
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
-                    decorView.setSystemUiVisibility(0);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 }
                 e().b();
                 findViewById(R.id.btnMenu).setVisibility(View.GONE);

@@ -24,7 +24,7 @@ public class SettingsActivity extends PreferenceActivity {
         super.onWindowFocusChanged(hasFocus);
 
         // Only on API 18 and below is the summary filled in here with the selected entry.
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (repeatPreference != null) {
                 // This assumes PREF_RIPETI_OGNI is a ListPreference. It runs on each focus gain,
                 // so the summary follows the latest choice.
